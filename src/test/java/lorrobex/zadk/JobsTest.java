@@ -102,9 +102,10 @@ public class JobsTest {
         return a;
     }
 
+    /** Row i as the list shows it. */
     static View row(MainActivity2 a, int i) {
-        ListView list = a.findViewById(R.id.list_main2);
-        return list.getAdapter().getView(i, null, list);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ListView) a.findViewById(R.id.list_main2)).getChildAt(i);
     }
 
     static boolean marked(MainActivity2 a, int i) {
