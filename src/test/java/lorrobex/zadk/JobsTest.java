@@ -210,7 +210,6 @@ public class JobsTest {
         ListView list = a.findViewById(R.id.list_main2);
         list.setItemChecked(0, true);
         list.setItemChecked(1, true);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0xff00ddff, color(a, 1));
         ActionBarContextView mode = a.findViewById(android.support.v7.appcompat.R.id.action_context_bar);
         assertEquals("إخترت 2", mode.getTitle().toString());
@@ -224,7 +223,6 @@ public class JobsTest {
         assertEquals(0xfffafafa, color(a, 1));
 
         list.setItemChecked(2, true);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0xff00ddff, color(a, 2));
         tap(a, android.support.v7.appcompat.R.id.action_mode_close_button);
         assertEquals(0xfffafafa, color(a, 2));
