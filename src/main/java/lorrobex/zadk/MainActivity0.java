@@ -38,7 +38,7 @@ public class MainActivity0 extends AppCompatActivity {
         {
             finish();
             Intent intent=new Intent(MainActivity0.this,MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }
@@ -60,6 +60,10 @@ public class MainActivity0 extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
 
+                finish();
+                Intent intent=new Intent(MainActivity0.this,MainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }
 
             @Override
@@ -94,7 +98,7 @@ public class MainActivity0 extends AppCompatActivity {
                 {
                     finish();
                     Intent intent=new Intent(MainActivity0.this,MainActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
             }
@@ -113,7 +117,7 @@ public class MainActivity0 extends AppCompatActivity {
             mychrome=false;
             finish();
             Intent intent=new Intent(MainActivity0.this,MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
 

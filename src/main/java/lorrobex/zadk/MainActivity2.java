@@ -106,6 +106,7 @@ public class MainActivity2 extends AppCompatActivity {
                         }
                         catch (JSONException  e) {
                             e.printStackTrace();
+                            Toast.makeText(MainActivity2.this,"حاول مره أخرى",Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -45,10 +45,12 @@ public class MainActivity3 extends AppCompatActivity {
         videoView = (VideoView)this.findViewById(R.id.vid);
         progressBar = findViewById(R.id.progressBar2);
 
-        // Controls stay on screen: hiding is suppressed
+        // Controls stay on screen: hiding is suppressed until the screen is left
         mediaController = new MediaController(this) {
             @Override
             public void hide() {
+                if (isFinishing())
+                    super.hide();
             }
         };
 
@@ -70,6 +72,12 @@ public class MainActivity3 extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaController.hide();
+        super.onDestroy();
     }
 
     @Override

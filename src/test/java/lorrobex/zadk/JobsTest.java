@@ -123,6 +123,11 @@ public class JobsTest {
         MainActivity0 start = Robolectric.buildActivity(MainActivity0.class, launch).setup().get();
         assertEquals(MainActivity.class.getName(), name(next(start)));
         assertTrue(start.isFinishing());
+
+        stub.server.stop(0);
+        MainActivity0 unanswered = Robolectric.buildActivity(MainActivity0.class, launch).setup().get();
+        assertEquals(MainActivity.class.getName(), name(next(unanswered)));
+        assertTrue(unanswered.isFinishing());
     }
 
     @Test
