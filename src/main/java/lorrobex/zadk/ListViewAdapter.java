@@ -12,13 +12,13 @@ public class ListViewAdapter extends ArrayAdapter<String> {
 
     Context context;
     public ListViewAdapter(Context context) {
-        super(context, R.layout.list1_row,  Mine.images);
+        super(context, R.layout.list1_row,  Mine.groups);
         this.context=context;
     }
 
     @Override
     public int getCount() {
-        return Mine.images.size();
+        return Mine.groups.size();
     }
 
     @Override
@@ -37,7 +37,7 @@ public class ListViewAdapter extends ArrayAdapter<String> {
             viewHolder=(ViewHolder) view.getTag();
         }
 
-        viewHolder.Title.setText(Mine.images.get(position));
+        viewHolder.Title.setText(Mine.groups.get(position));
 
         return view;
     }

@@ -29,20 +29,20 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        Mine.images=new ArrayList<>();
-        Mine.images.add("الحلقات ( 1 - 50 )");
-        Mine.images.add("الحلقات ( 51 - 100 )");
-        Mine.images.add("الحلقات ( 101 - 150 )");
-        Mine.images.add("الحلقات ( 151 - 200 )");
-        Mine.images.add("الحلقات ( 201 - 250 )");
-        Mine.images.add("الحلقات ( 251 - 300 )");
-        Mine.images.add("الحلقات ( 301 - 350 )");
-        Mine.images.add("الحلقات ( 351 - 400 )");
-        Mine.images.add("الحلقات ( 401 - 450 )");
-        Mine.images.add("الحلقات ( 451 - 500 )");
-        Mine.images.add("الحلقات ( 501 - 550 )");
-        Mine.images.add("الحلقات ( 551 - 600 )");
-        Mine.images.add("الحلقات ( 601 - 622 )");
+        Mine.groups=new ArrayList<>();
+        Mine.groups.add("الحلقات ( 1 - 50 )");
+        Mine.groups.add("الحلقات ( 51 - 100 )");
+        Mine.groups.add("الحلقات ( 101 - 150 )");
+        Mine.groups.add("الحلقات ( 151 - 200 )");
+        Mine.groups.add("الحلقات ( 201 - 250 )");
+        Mine.groups.add("الحلقات ( 251 - 300 )");
+        Mine.groups.add("الحلقات ( 301 - 350 )");
+        Mine.groups.add("الحلقات ( 351 - 400 )");
+        Mine.groups.add("الحلقات ( 401 - 450 )");
+        Mine.groups.add("الحلقات ( 451 - 500 )");
+        Mine.groups.add("الحلقات ( 501 - 550 )");
+        Mine.groups.add("الحلقات ( 551 - 600 )");
+        Mine.groups.add("الحلقات ( 601 - 622 )");
 
         listView = (ListView) findViewById(R.id.list);
         listAdapter=new ListViewAdapter(MainActivity.this);

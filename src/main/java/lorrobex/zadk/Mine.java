@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class Mine {
 
     static ArrayList<String> titles;
-    static ArrayList<String> images;
+    static ArrayList<String> groups;
     static ArrayList<String> urls;
     static ArrayList<String> reading;
     static ArrayList<Boolean> selected;
