@@ -32,7 +32,7 @@ public class ListViewAdapter2 extends ArrayAdapter<String> {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             view = inflater.inflate(R.layout.list2_row, parent, false);
             viewHolder=new ViewHolder();
-            viewHolder.rel = (RelativeLayout) view.findViewById(R.id.myrelative);
+            viewHolder.rel = view.findViewById(R.id.myrelative);
             viewHolder.img= view.findViewById(R.id.list2_img);
             viewHolder.Title=view.findViewById(R.id.list2_txt);
             view.setTag(viewHolder);

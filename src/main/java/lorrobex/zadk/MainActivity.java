@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
         Mine.groups.add("الحلقات ( 551 - 600 )");
         Mine.groups.add("الحلقات ( 601 - 622 )");
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listAdapter=new ListViewAdapter(MainActivity.this);
         listView.setAdapter(listAdapter);
 

@@ -30,7 +30,7 @@ public class MainActivity0 extends AppCompatActivity {
         setContentView(R.layout.activity_main0);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        progressBar = (ProgressBar) findViewById(R.id.mypopup_p);
+        progressBar = findViewById(R.id.mypopup_p);
 
         if(isConnectingToInternet())
             my_popup();

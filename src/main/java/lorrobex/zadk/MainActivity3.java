@@ -42,7 +42,7 @@ public class MainActivity3 extends AppCompatActivity {
 
         editor.commit();
 
-        videoView = (VideoView)this.findViewById(R.id.vid);
+        videoView = findViewById(R.id.vid);
         progressBar = findViewById(R.id.progressBar2);
 
         // Controls stay on screen: hiding is suppressed until the screen is left
