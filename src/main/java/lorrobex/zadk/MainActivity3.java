@@ -92,7 +92,7 @@ public class MainActivity3 extends AppCompatActivity {
 
         if(menu_item.getItemId()==R.id.action_save)
         {
-            mydownload_0();
+            askToDownload();
             return true;
         }
         else if (menu_item.getItemId() == android.R.id.home) {
@@ -102,7 +102,7 @@ public class MainActivity3 extends AppCompatActivity {
         return super.onOptionsItemSelected(menu_item);
     }
 
-    void mydownload_0()
+    void askToDownload()
     {
         if ((ActivityCompat.checkSelfPermission(MainActivity3.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
